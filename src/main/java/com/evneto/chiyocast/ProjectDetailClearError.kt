@@ -1,0 +1,12 @@
+package com.evneto.chiyocast
+
+/**
+ * Callback object that only forwards to controller.clearError and keeps no state.
+ */
+private class ProjectDetailClearError(
+    private val controller: AppController
+) : () -> Unit {
+    override fun invoke() {
+        controller.clearError()
+    }
+}

@@ -1,0 +1,14 @@
+package com.evneto.chiyocast
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned from a DisposableEffect; on disposal it marks the projects list as not visible.
+ */
+private class ProjectsVisibilityEffect(
+    private val controller: AppController
+) : DisposableEffectResult {
+    override fun dispose() {
+        controller.setProjectsVisible(false)
+    }
+}

@@ -1,0 +1,9 @@
+package com.evneto.chiyocast.data
+
+/**
+ * The ticket lets a late visit result be checked with accepts and dropped.
+ */
+internal data class ProjectVisit(
+    val projectId: Long,
+    val ticket: ProjectRequests.Ticket,
+)
