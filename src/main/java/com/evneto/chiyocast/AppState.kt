@@ -31,6 +31,7 @@ data class AppState(
     val projectVisit: ProjectVisit? = null,
     val enteringProject: Boolean = false,
     val checkingProjectAccess: Boolean = false,
+    val collaborationStatus: UiText? = null,
     val projectAccessError: UiText? = null,
     val screenStatus: UiText = uiText(R.string.share_idle),
     val cameraStatus: UiText = uiText(R.string.share_idle),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evneto.chiyocast.data.CameraWidget
 import com.evneto.chiyocast.data.ProjectVisit
 
-private suspend fun startCameraShareStatus(
+internal suspend fun startCameraShareStatus(
     controller: AppController,
     visit: ProjectVisit,
     widget: CameraWidget,
@@ -20,7 +20,7 @@ private suspend fun startCameraShareStatus(
             if (started) R.string.share_connecting else R.string.camera_access_failed
         ))
     }.onFailure { throwable ->
-        controller.setCameraStatus(uiText(R.string.camera_start_failed, userMessage(throwable)))
+        controller.setCameraStatus(uiText(R.string.camera_start_failed, throwable.userMessage()))
     }
     // Runs after either outcome, so the preparing flag is cleared on success and failure alike.
     cameraPreparing.value = false

@@ -11,13 +11,13 @@ class ChiyoCastApplication : Application() {
      * Built on first access, not at process start.
      */
     val controller by lazy { AppController(this) }
-    val updates by lazy {
+    internal val updates by lazy {
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         UpdateController(
             source = HttpReleaseSource(OkHttpClient()),
             currentVersionCode = packageInfo.longVersionCode,
             currentVersionName = packageInfo.versionName.orEmpty(),
-            elapsedRealtimeMs = SystemClock::elapsedRealtime,
+            clock = SystemClock::elapsedRealtime,
         )
     }
 

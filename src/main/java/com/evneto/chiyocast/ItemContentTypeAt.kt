@@ -3,7 +3,7 @@ package com.evneto.chiyocast
 /**
  * Maps a list index to its item's content type; index must be within items.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.evneto.chiyocast
 /**
  * Maps a list index to its item's key; index must be within items.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.evneto.chiyocast
 /**
  * label is a string resource id; symbol is literal text, never localized.
  */
-private enum class MainTab(val label: Int, val symbol: String) {
+internal enum class MainTab(val label: Int, val symbol: String) {
     News(R.string.news, "●"),
     Projects(R.string.projects, "◆"),
     Profile(R.string.profile, "♥")

@@ -3,7 +3,7 @@ package com.evneto.chiyocast
 /**
  * Callback object that only forwards to controller.clearError and keeps no state.
  */
-private class ProjectDetailClearError(
+internal class ProjectDetailClearError(
     private val controller: AppController
 ) : () -> Unit {
     override fun invoke() {

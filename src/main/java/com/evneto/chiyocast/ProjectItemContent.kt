@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.evneto.chiyocast.data.ProjectSummary
 
-private class ProjectItemContent(
+internal class ProjectItemContent(
     private val items: List<*>,
     private val state: AppState,
     private val controller: AppController

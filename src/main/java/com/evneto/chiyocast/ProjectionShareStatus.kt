@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.evneto.chiyocast.data.ProjectVisit
 import com.evneto.chiyocast.data.ScreenWidget
 
-private suspend fun startScreenShareStatus(
+internal suspend fun startScreenShareStatus(
     controller: AppController,
     visit: ProjectVisit,
     result: ActivityResult,
@@ -27,7 +27,7 @@ private suspend fun startScreenShareStatus(
             if (started) R.string.share_connecting else R.string.screen_access_failed
         ))
     }.onFailure { throwable ->
-        controller.setScreenStatus(uiText(R.string.screen_start_failed, userMessage(throwable)))
+        controller.setScreenStatus(uiText(R.string.screen_start_failed, throwable.userMessage()))
     }
     // Cleared after either outcome, so the preparing state does not stay set after a failed start.
     screenPreparing.value = false

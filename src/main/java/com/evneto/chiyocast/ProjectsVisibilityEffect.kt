@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned from a DisposableEffect; on disposal it marks the projects list as not visible.
  */
-private class ProjectsVisibilityEffect(
+internal class ProjectsVisibilityEffect(
     private val controller: AppController
 ) : DisposableEffectResult {
     override fun dispose() {

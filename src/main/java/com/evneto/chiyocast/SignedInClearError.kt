@@ -3,7 +3,7 @@ package com.evneto.chiyocast
 /**
  * Callback object that only forwards to controller.clearError and keeps no state.
  */
-private class SignedInClearError(
+internal class SignedInClearError(
     private val controller: AppController
 ) : () -> Unit {
     override fun invoke() {

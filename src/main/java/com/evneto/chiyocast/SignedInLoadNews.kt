@@ -3,7 +3,7 @@ package com.evneto.chiyocast
 /**
  * Callback object that only forwards to controller.loadNews and keeps no state.
  */
-private class SignedInLoadNews(
+internal class SignedInLoadNews(
     private val controller: AppController
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.evneto.chiyocast
 /**
  * Callback object that only forwards to controller.logout and keeps no state.
  */
-private class SignedInLogout(
+internal class SignedInLogout(
     private val controller: AppController
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,9 @@
 package com.evneto.chiyocast.data
 
 import android.os.Build
+import com.evneto.chiyocast.API_BASE_URL
 import com.evneto.chiyocast.LocalizedException
+import com.evneto.chiyocast.OAUTH_BASE_URL
 import com.evneto.chiyocast.R
 import com.evneto.chiyocast.uiText
 import java.io.IOException
@@ -23,7 +25,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ApiClient(
+class ApiClient(
     private val http: OkHttpClient,
     private val session: SecureSessionStore
 ) : BackendApi {
@@ -41,7 +43,7 @@ internal class ApiClient(
             .add("device_type", "android")
             .build()
         val request = Request.Builder()
-            .url("https://app.streamdesk.example/oauth/token")
+            .url("$OAUTH_BASE_URL/token")
             .post(form)
             .build()
         val tokens = execute(request)
@@ -69,7 +71,7 @@ internal class ApiClient(
     }
 
     suspend fun me(): User {
-        val me = authorized("https://app.streamdesk.example/api/me")
+        val me = authorized("$API_BASE_URL/me")
         return User(
             id = me.getLong("uid"),
             username = me.getString("username"),
@@ -82,7 +84,7 @@ internal class ApiClient(
 
     override suspend fun news(): List<NewsItem> {
         // This endpoint is called without an Authorization header.
-        val request = Request.Builder().url("https://app.streamdesk.example/api/news?limit=30").build()
+        val request = Request.Builder().url("$API_BASE_URL/news?limit=30").build()
         val response = execute(request)
         return response.getJSONArray("items").objects().map {
             NewsItem(
@@ -101,7 +103,7 @@ internal class ApiClient(
         return loadAllOrganizations { page ->
             session.ensureCurrent(sessionGeneration)
             val response = authorized(
-                "https://app.streamdesk.example/api/me/organizations?page=$page&page_size=100"
+                "$API_BASE_URL/me/organizations?page=$page&page_size=100"
             )
             OrganizationsPage(
                 items = response.getJSONArray("items").objects().map {
@@ -113,7 +115,7 @@ internal class ApiClient(
     }
 
     override suspend fun projects(owner: ProjectOwner): List<ProjectSummary> =
-        authorizedArray("https://app.streamdesk.example/api${projectsPath(owner)}").objects().map(::project)
+        authorizedArray("$API_BASE_URL${owner.projectsPath()}").objects().map(::project)
 
     override suspend fun createProject(
         owner: ProjectOwner,
@@ -126,12 +128,12 @@ internal class ApiClient(
             .toString()
             .toRequestBody("application/json".toMediaType())
         return project(
-            authorized("https://app.streamdesk.example/api${projectsPath(owner)}", method = "POST", body = body)
+            authorized("$API_BASE_URL${owner.projectsPath()}", method = "POST", body = body)
         )
     }
 
     override suspend fun project(id: Long): ProjectDetail {
-        val response = authorized("https://app.streamdesk.example/api/me/projects/$id")
+        val response = authorized("$API_BASE_URL/me/projects/$id")
         // With no widget context, both widget lists come back empty.
         val widgets = response.optJSONObject("widget_ctx_edit")?.optJSONArray("widgets")
             ?: JSONArray()
@@ -144,7 +146,7 @@ internal class ApiClient(
                 id = widget.getLong("id"),
                 createdBy = state.optString("created_by"),
                 sourceId = state.optString("source_id"),
-                srcUrl = state.optString("src_url")
+                streamName = state.optString("src_url")
             )
         }
         val cameras = widgets.objects().mapNotNull { widget ->
@@ -155,15 +157,15 @@ internal class ApiClient(
                 createdBy = state.optString("created_by"),
                 webcamSourceId = state.optString("webcam_source_id"),
                 audioSourceId = state.optString("audio_source_id"),
-                srcUrl = state.optString("src_url")
+                streamName = state.optString("src_url")
             )
         }
         return ProjectDetail(
-            summary = project(response),
+            project = project(response),
             currentSceneId = response.optJSONObject("scenes_ctx_edit")
                 ?.optLong("current_scene_id") ?: 0L,
-            screens = screens,
-            cameras = cameras
+            screenWidgets = screens,
+            cameraWidgets = cameras
         )
     }
 
@@ -181,7 +183,7 @@ internal class ApiClient(
                 .add("refresh_token", refresh)
                 .build()
             val request = Request.Builder()
-                .url("https://app.streamdesk.example/oauth/token")
+                .url("$OAUTH_BASE_URL/token")
                 .post(form)
                 .build()
             saveTokens(execute(request), sessionGeneration)
@@ -274,8 +276,8 @@ internal class ApiClient(
                     } else {
                         // Error message precedence is error_description, then error, then the raw
                         // body. A body that is not JSON is used as is. For example,
-                        // {"error":"invalid_grant"} gives the message and oauthError
-                        // "invalid_grant". A blank error gives a null oauthError.
+                        // {"error":"invalid_grant"} gives the message and errorKey
+                        // "invalid_grant". A blank error gives a null errorKey.
                         val errorJson = runCatching { JSONObject(requestText) }.getOrNull()
                         val message = errorJson?.let {
                             it.optString("error_description", it.optString("error", requestText))
@@ -284,7 +286,7 @@ internal class ApiClient(
                             HttpError(
                                 code = it.code,
                                 message = message,
-                                oauthError = errorJson?.optString("error")?.ifBlank { null }
+                                errorKey = errorJson?.optString("error")?.ifBlank { null }
                             )
                         )
                     }

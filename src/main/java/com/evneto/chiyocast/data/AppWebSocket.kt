@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import com.evneto.chiyocast.LocalizedException
 import com.evneto.chiyocast.R
+import com.evneto.chiyocast.WEBSOCKET_URL
 import com.evneto.chiyocast.uiText
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
@@ -63,7 +64,7 @@ class AppWebSocket(
         val encodedDevice = URLEncoder.encode(deviceId, StandardCharsets.UTF_8.toString())
         socket = http.newWebSocket(
             Request.Builder()
-                .url("wss://app.studio-service.example/api/ws?token=$encoded&device=$encodedDevice")
+                .url("$WEBSOCKET_URL?token=$encoded&device=$encodedDevice")
                 .build(),
             Listener(generation),
         )
@@ -255,10 +256,10 @@ class AppWebSocket(
                                 val sourceId = state.getString("source_id")
                                 widgetWaiters[sourceId]?.complete(
                                     ScreenWidget(
-                                        itemId = state.getLong("id"),
+                                        id = state.getLong("id"),
                                         createdBy = state.getString("created_by"),
                                         sourceId = sourceId,
-                                        sourceUrl = state.getString("src_url"),
+                                        streamName = state.getString("src_url"),
                                     ),
                                 )
                             }
@@ -266,11 +267,11 @@ class AppWebSocket(
                                 val sourceId = state.getString("webcam_source_id")
                                 cameraWidgetWaiters[sourceId]?.complete(
                                     CameraWidget(
-                                        itemId = state.getLong("id"),
+                                        id = state.getLong("id"),
                                         createdBy = state.getString("created_by"),
-                                        sourceId = sourceId,
+                                        webcamSourceId = sourceId,
                                         audioSourceId = state.getString("audio_source_id"),
-                                        sourceUrl = state.getString("src_url"),
+                                        streamName = state.getString("src_url"),
                                     ),
                                 )
                             }

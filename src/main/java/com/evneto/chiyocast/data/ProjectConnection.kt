@@ -13,7 +13,7 @@ interface ProjectConnection {
     fun joinProject(projectId: Long)
     fun leaveProject(projectId: Long)
 
-    var onConnectionChanged: ((Boolean) -> Unit)?
+    var onConnectionChanged: (Boolean) -> Unit
 
     suspend fun createScreenWidget(projectId: Long, sceneId: Long, deviceName: String): ScreenWidget
     suspend fun createCameraWidget(projectId: Long, sceneId: Long, deviceName: String): CameraWidget

@@ -3,7 +3,7 @@ package com.evneto.chiyocast.data
 /**
  * The ticket lets a late visit result be checked with accepts and dropped.
  */
-internal data class ProjectVisit(
+data class ProjectVisit(
     val projectId: Long,
     val ticket: ProjectRequests.Ticket,
 )

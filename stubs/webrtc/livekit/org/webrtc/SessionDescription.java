@@ -1,0 +1,14 @@
+// Stand-in for the WebRTC library: an SDP text with its type (offer or answer).
+package livekit.org.webrtc;
+
+public class SessionDescription {
+  public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+
+  public final Type type;
+  public final String description;
+
+  public SessionDescription(Type type, String description) {
+    this.type = type;
+    this.description = description;
+  }
+}
