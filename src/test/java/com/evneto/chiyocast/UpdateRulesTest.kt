@@ -43,8 +43,9 @@ class UpdateRulesTest {
         assertEquals("2.0", updates.prompt.value?.release?.versionName)
         updates.dismiss()
         now = 2_000
-        checkAndWait()
-        assertNull(updates.prompt.value)
+        updates.check()
+        Thread.sleep(300)
+        assertNull("a dismissed version stays hidden", updates.prompt.value)
 
         backend.setRelease(3, "3.0", 2, "https://downloads.example.com/chiyocast-3.0.apk")
         now = 2_500
