@@ -2,12 +2,23 @@ package com.evneto.chiyocast
 
 import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evneto.chiyocast.data.ApiClient
 import com.evneto.chiyocast.data.HttpError
 import com.evneto.chiyocast.data.ProjectOwner
 import com.evneto.chiyocast.data.SecureSessionStore
+import java.io.IOException
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -31,6 +42,9 @@ class ApiClientTest {
         return result.get()
     }
 
+    /** The app's client, with [network] answering in place of the service. */
+    private fun clientVia(network: Interceptor) = ApiClient(OkHttpClient.Builder().addInterceptor(network).build(), SecureSessionStore(app))
+
     @Test
     fun expiredAccessTokenIsRefreshedOnceAndTheCallRetried() {
         call { services.api.login("email", "alice@example.com", "alice-pass") }
@@ -42,13 +56,31 @@ class ApiClientTest {
     }
 
     @Test
-    fun restoreNeedsAStoredTokenAndClearsARefusedOne() {
+    fun restoreNeedsAStoredTokenAndClearsOnlyARefusedOne() {
         assertNull(call { services.api.restore() })
+        // Offline or with the service failing, the session is kept for the next start.
+        SecureSessionStore(app).saveTokens("stale", "kept", 0)
+        assertNull(call { clientVia { throw IOException("offline") }.restore() })
+        val unavailable = Interceptor {
+            Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(503).message("Unavailable").body("".toResponseBody()).build()
+        }
+        assertNull(call { clientVia(unavailable).restore() })
+        assertEquals("kept", SecureSessionStore(app).refreshToken)
         SecureSessionStore(app).saveTokens("stale", "refused", 0)
         assertNull(call { services.api.restore() })
         assertNull(SecureSessionStore(app).refreshToken)
         val error = runCatching { call { services.api.login("username", "alice", "nope") } }.exceptionOrNull()?.cause
         assertEquals("invalid_grant", (error as HttpError).errorKey)
+    }
+
+    @Test
+    fun aConnectionLostWhileTheBodyIsReadFailsTheCall() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody("{\"items\":[]}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        val api = clientVia { it.proceed(it.request().newBuilder().url(server.url("/news")).build()) }
+        val error = runCatching { call { withTimeout(10_000) { api.news() } } }.exceptionOrNull()?.cause
+        server.shutdown()
+        assertTrue("$error", error is IOException)
     }
 
     @Test
@@ -68,9 +100,9 @@ class ApiClientTest {
         val detail = call { services.api.project(project.id) }
         assertTrue(detail.screenWidgets.isEmpty())
 
-        // As AppController does, the room is joined once the connection is up.
-        services.connection.onConnectionChanged = { up -> if (up) services.connection.joinProject(project.id) }
+        // The room is asked for before the connection is open; it is joined once it is.
         services.connection.connect()
+        services.connection.joinProject(project.id)
         val widget = call { services.connection.createScreenWidget(project.id, detail.currentSceneId, "Test Phone") }
         val listed = call { services.api.project(project.id) }.screenWidgets
         assertEquals(listOf(widget), listed)

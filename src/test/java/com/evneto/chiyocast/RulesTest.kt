@@ -48,5 +48,8 @@ class RulesTest {
         pages.clear()
         loadAllOrganizations { page -> pages += page; OrganizationsPage(listOf(Organization(page.toLong(), "o")), total = 2) }
         assertEquals(listOf(1, 2), pages)
+        // A repeat on a later page does not count towards the total.
+        val repeating = listOf(listOf(Organization(1, "a"), Organization(2, "b")), listOf(Organization(2, "b")), listOf(Organization(3, "c")))
+        assertEquals(listOf(1L, 2L, 3L), loadAllOrganizations { OrganizationsPage(repeating.getOrElse(it - 1) { emptyList() }, total = 3) }.map { it.id })
     }
 }

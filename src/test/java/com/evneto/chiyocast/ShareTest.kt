@@ -86,14 +86,36 @@ class ShareTest {
         assertTrue(backend.whipSessions().none { stream in it })
     }
 
-    @Test
-    fun cameraSharePublishesSwitchesAndStops() {
+    /** A phone with a back camera "0" and a front camera "1". */
+    private fun addCameras() {
         val cameras = app.getSystemService(CameraManager::class.java)
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(cameras).addCamera(id, characteristics)
         }
+    }
+
+    @Test
+    fun screenSharePublishFailureStopsTheCapture() {
+        val project = createdProject("carol", "carol-pass", "/me/projects", "Carol's Screen Test")
+        val scenario = openProject("carol", "carol-pass", "Carol's Screen Test")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.clickText(text(R.string.start_screen))
+        val projection = Projection()
+        val consent = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection) })
+        scenario.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, consent) } }
+        // The project is deleted on the service before the share publishes into it.
+        compose.waitFor { shadowOf(app).peekNextStartedService() != null }
+        backend.deleteProject(project)
+        runStartedService(ScreenShareService::class.java)
+        compose.waitForText(text(R.string.screen_publish_failed, ""))
+        compose.waitFor { projection.stopped }
+    }
+
+    @Test
+    fun cameraSharePublishesSwitchesAndStops() {
+        addCameras()
         openProject("bob", "bob-pass", "Bob's Room")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         compose.clickText(text(R.string.start_camera))
@@ -119,6 +141,20 @@ class ShareTest {
         compose.waitForText(text(R.string.error_no_camera))
     }
 
+    @Test
+    fun cameraSharePublishFailureClosesTheCamera() {
+        addCameras()
+        val project = createdProject("carol", "carol-pass", "/me/projects", "Carol's Gone Camera")
+        openProject("carol", "carol-pass", "Carol's Gone Camera")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.clickText(text(R.string.start_camera))
+        compose.waitFor { shadowOf(app).peekNextStartedService() != null }
+        backend.deleteProject(project)
+        runStartedService(CameraShareService::class.java)
+        compose.waitForText(text(R.string.camera_publish_failed, ""))
+        compose.waitFor { CameraVideoCapturer.openCameraName() == null }
+    }
+
     private fun createdProjectName() = "Carol's Camera Test".also {
         createdProject("carol", "carol-pass", "/me/projects", it)
     }
@@ -126,8 +162,9 @@ class ShareTest {
     /** The system's side of a granted screen capture, as its consent screen hands it to the app. */
     private class Projection : IMediaProjection.Stub(PermissionEnforcer(app)) {
         private val callbacks = mutableListOf<IMediaProjectionCallback>()
+        @Volatile var stopped = false
         override fun start(callback: IMediaProjectionCallback) { callbacks += callback }
-        override fun stop() = callbacks.forEach { it.onStop() }
+        override fun stop() { stopped = true; callbacks.forEach { it.onStop() } }
         override fun canProjectAudio() = true
         override fun canProjectVideo() = true
         override fun canProjectSecureVideo() = false

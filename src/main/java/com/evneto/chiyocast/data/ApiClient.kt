@@ -65,7 +65,9 @@ class ApiClient(
         } catch (error: Exception) {
             // A user-changed refresh token must not be cleared by an older request.
             session.ensureCurrent(sessionGeneration)
-            session.clear()
+            // Only a token the service refuses is cleared; offline or on a server error it is kept
+            // for the next start.
+            if (error is HttpError && error.code < 500) session.clear()
             null
         }
     }
@@ -267,8 +269,13 @@ class ApiClient(
             override fun onResponse(call: Call, response: Response) {
                 // use closes the response on every path, including the early return.
                 response.use {
-                    // A missing body is treated as an empty string.
-                    val requestText = it.body?.string().orEmpty()
+                    // A missing body is treated as an empty string. A connection lost while the
+                    // body is read fails the call like any other I/O error.
+                    val requestText = try {
+                        it.body?.string().orEmpty()
+                    } catch (error: IOException) {
+                        return@use onFailure(call, error)
+                    }
                     // The caller may have been cancelled while the body was read.
                     if (!coroutine.isActive) return@use
                     if (it.isSuccessful) {

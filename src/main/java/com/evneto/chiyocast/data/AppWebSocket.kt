@@ -225,6 +225,8 @@ class AppWebSocket(
                 if (!currentSocket(webSocket)) return@post
                 connected = true
                 retryMillis = 500L
+                // Rooms wanted while offline or before a reconnect are joined again.
+                desiredRooms.forEach(::joinProject)
                 onConnectionChanged(true)
             }
         }

@@ -9,8 +9,9 @@ internal suspend fun loadAllOrganizations(loadPage: suspend (Int) -> Organizatio
         // Page numbers start at 1.
         val result = loadPage(page++)
         items.addAll(result.items)
-        // Stop on an empty page or once the reported total has been collected.
-        if (result.items.isEmpty() || items.size >= result.total) break
+        // Stop on an empty page or once the reported total of distinct organizations has been
+        // collected.
+        if (result.items.isEmpty() || items.distinctBy(Organization::id).size >= result.total) break
     } while (true)
     // Pages may repeat an organization; the first with each id is kept.
     return items.distinctBy(Organization::id)

@@ -139,6 +139,9 @@ class CameraShareService : Service() {
         val streamIds = listOf("project_$projectId")
         peer.addTrack(videoTrack, streamIds)
         peer.addTrack(audioTrack, streamIds)
+        // Stored before the SDP steps and the publish, so a failure there still closes the camera
+        // and the native objects.
+        session = Session(peer, factory, capturer, helper, videoSource, videoTrack, audioSource, audioTrack, audioModule, egl, null)
         val offer = AwaitSdp().also { observer -> peer.createOffer(observer, MediaConstraints()); }.description()
         // Applying the local description is what starts ICE gathering, which the loop below waits
         // for.
@@ -154,11 +157,11 @@ class CameraShareService : Service() {
         // includes the gathered candidates.
         val localOffer = requireNotNull(peer.localDescription).description
         val response = WhipClient.publish(stream, projectId, localOffer)
+        session = session?.copy(resource = response.resourceUrl)
         AwaitSdp().also { observer ->
             peer.setRemoteDescription(observer, SessionDescription(SessionDescription.Type.ANSWER, response.sdp))
             observer.complete()
         }
-        session = Session(peer, factory, capturer, helper, videoSource, videoTrack, audioSource, audioTrack, audioModule, egl, response.resourceUrl)
         report(uiText(R.string.camera_connected))
     }
 

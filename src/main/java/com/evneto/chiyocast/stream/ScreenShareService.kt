@@ -264,20 +264,8 @@ class ScreenShareService : Service() {
         peer.addTrack(videoTrack, listOf("project_$projectId"))
         peer.addTrack(audioTrack, listOf("project_$projectId"))
 
-        val offer = createOffer(peer)
-        val localDescription = AwaitSdpObserver()
-        peer.setLocalDescription(localDescription, offer)
-        localDescription.awaitCompletion()
-        // No candidates are trickled, so the offer sent must already hold them; gathering is
-        // awaited before reading it.
-        waitForIceGathering(peer)
-        // Read from the peer, not the offer above, because only the local description carries the
-        // gathered candidates.
-        val localOffer = requireNotNull(peer.localDescription).description
-        val whipResponse = WhipClient.publish(stream, projectId, localOffer)
-        setRemoteAnswer(peer, whipResponse.sdp)
-
-        // Stored only once the answer is applied, so session is either null or fully connected.
+        // Stored before the SDP steps and the publish, so a failure there still stops the capture
+        // and releases the native objects and the screen audio.
         session = Session(
             peer,
             factory,
@@ -290,8 +278,22 @@ class ScreenShareService : Service() {
             audioModule,
             eglBase,
             screenAudio,
-            whipResponse.resourceUrl,
+            null,
         )
+        val offer = createOffer(peer)
+        val localDescription = AwaitSdpObserver()
+        peer.setLocalDescription(localDescription, offer)
+        localDescription.awaitCompletion()
+        // No candidates are trickled, so the offer sent must already hold them; gathering is
+        // awaited before reading it.
+        waitForIceGathering(peer)
+        // Read from the peer, not the offer above, because only the local description carries the
+        // gathered candidates.
+        val localOffer = requireNotNull(peer.localDescription).description
+        val whipResponse = WhipClient.publish(stream, projectId, localOffer)
+        session = session?.copy(resourceUrl = whipResponse.resourceUrl)
+        setRemoteAnswer(peer, whipResponse.sdp)
+
         Log.i(TAG, "WHIP screen share connected: stream=$stream project=$projectId")
         reportStatus(uiText(R.string.screen_connected, stream))
     }
