@@ -1,5 +1,6 @@
 package com.evneto.chiyocast
 
+import com.evneto.chiyocast.data.AndroidRelease
 import com.evneto.chiyocast.data.ReleaseSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -61,4 +62,21 @@ internal class UpdateController(
             _prompt.value = null
         }
     }
+}
+
+internal fun updatePrompt(
+    currentVersionCode: Long,
+    currentVersionName: String,
+    release: AndroidRelease,
+    dismissedVersionCode: Long?
+): UpdatePrompt? {
+    // Only newer releases with an https URL produce a prompt.
+    if (
+        release.versionCode <= currentVersionCode ||
+            !release.url.startsWith("https://")
+    ) return null
+    // E.g. current 5, minimum 7: required, so dismissal is ignored.
+    val required = currentVersionCode < release.minSupportedVersionCode
+    if (!required && dismissedVersionCode == release.versionCode) return null
+    return UpdatePrompt(release, currentVersionName, required)
 }
