@@ -59,7 +59,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import com.evneto.chiyocast.`ComposableSingletons$MainActivityKt` as Texts
 import com.evneto.chiyocast.data.NewsItem
 import com.evneto.chiyocast.data.ProjectOwner
 import com.evneto.chiyocast.data.ProjectSummary
@@ -69,8 +68,6 @@ import com.evneto.chiyocast.stream.ScreenShareService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-// Capture-free composable lambdas of this file are the ones held by `Texts`
-// (ComposableSingletons$MainActivityKt); every lambda written here captures something.
 class MainActivity : AppCompatActivity() {
     private val app get() = application as ChiyoCastApplication
 
@@ -132,11 +129,11 @@ internal fun LoginScreen(state: AppState, controller: AppController) {
         Text(stringResource(R.string.login_intro))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (loginType == "email") {
-                Button(onClick = { loginType = "email" }, content = Texts.`lambda$1398741712`)
-                OutlinedButton(onClick = { loginType = "username" }, content = Texts.`lambda$_396294727`)
+                Button(onClick = { loginType = "email" }, content = SlotTexts.emailSelected)
+                OutlinedButton(onClick = { loginType = "username" }, content = SlotTexts.usernameUnselected)
             } else {
-                OutlinedButton(onClick = { loginType = "email" }, content = Texts.`lambda$1913744613`)
-                Button(onClick = { loginType = "username" }, content = Texts.`lambda$600254094`)
+                OutlinedButton(onClick = { loginType = "email" }, content = SlotTexts.emailUnselected)
+                Button(onClick = { loginType = "username" }, content = SlotTexts.usernameSelected)
             }
         }
         OutlinedTextField(
@@ -149,7 +146,7 @@ internal fun LoginScreen(state: AppState, controller: AppController) {
         OutlinedTextField(
             value = password,
             onValueChange = { password = it },
-            label = Texts.`lambda$_1208745170`,
+            label = SlotTexts.passwordLabel,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -199,7 +196,7 @@ internal fun ErrorDialog(error: UiText, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
         text = { Text(localized(error)) },
-        confirmButton = { TextButton(onClick = onClose, content = Texts.`lambda$_721143960`) },
+        confirmButton = { TextButton(onClick = onClose, content = SlotTexts.close) },
     )
 }
 
@@ -208,7 +205,7 @@ internal fun NewsTab(state: AppState, controller: AppController) {
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.news), style = MaterialTheme.typography.headlineSmall)
-            TextButton(onClick = remember(controller) { SignedInLoadNews(controller) }, content = Texts.`lambda$884488040`)
+            TextButton(onClick = remember(controller) { SignedInLoadNews(controller) }, content = SlotTexts.refreshNews)
         }
         state.news.forEach { NewsCard(it) }
     }
@@ -253,8 +250,8 @@ internal fun ProjectsTab(state: AppState, controller: AppController) {
             Text(stringResource(R.string.organizations_load_error, localized(it)), color = MaterialTheme.colorScheme.error)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = controller::openCreateProject, content = Texts.`lambda$_1167323342`)
-            TextButton(onClick = controller::refreshProjects, content = Texts.`lambda$1339664822`)
+            Button(onClick = controller::openCreateProject, content = SlotTexts.createProjectButton)
+            TextButton(onClick = controller::refreshProjects, content = SlotTexts.refreshProjects)
         }
         if (state.projectsLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
         state.projectsError?.let {
@@ -294,12 +291,12 @@ internal fun CreateProjectDialog(state: AppState, controller: AppController, tar
     var description by rememberSaveable { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = controller::closeCreateProject,
-        title = Texts.`lambda$_131365947`,
+        title = SlotTexts.createProjectTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(R.string.project_owner) + ": " + localized(state.ownerLabel(target.owner)))
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = Texts.`lambda$1551008084`, singleLine = true)
-                OutlinedTextField(value = description, onValueChange = { description = it }, label = Texts.`lambda$1055449917`)
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = SlotTexts.projectNameLabel, singleLine = true)
+                OutlinedTextField(value = description, onValueChange = { description = it }, label = SlotTexts.projectDescriptionLabel)
                 state.createError?.let { Text(localized(it), color = MaterialTheme.colorScheme.error) }
             }
         },
@@ -308,7 +305,7 @@ internal fun CreateProjectDialog(state: AppState, controller: AppController, tar
                 Text(stringResource(if (state.creatingProject) R.string.creating else R.string.create))
             }
         },
-        dismissButton = { TextButton(onClick = controller::closeCreateProject, content = Texts.`lambda$321889706`) },
+        dismissButton = { TextButton(onClick = controller::closeCreateProject, content = SlotTexts.cancelCreateProject) },
     )
 }
 
@@ -325,7 +322,7 @@ internal fun ProfileTab(state: AppState, controller: AppController) {
         Text(stringResource(if (user.isEmailVerified) R.string.email_verified else R.string.email_unverified))
         Box {
             ListItem(
-                headlineContent = Texts.`lambda$346990171`,
+                headlineContent = SlotTexts.languageHeadline,
                 supportingContent = { Text(languageName(selected)) },
                 modifier = Modifier.clickable { languageMenu = true },
             )
@@ -341,16 +338,16 @@ internal fun ProfileTab(state: AppState, controller: AppController) {
                 }
             }
         }
-        Button(onClick = { confirmLogout = true }, content = Texts.`lambda$175441652`)
+        Button(onClick = { confirmLogout = true }, content = SlotTexts.logout)
     }
     if (confirmLogout) {
         AlertDialog(
             onDismissRequest = { confirmLogout = false },
             title = { Text(user.nickname.ifBlank { user.username }) },
             confirmButton = {
-                TextButton(onClick = remember(controller) { SignedInLogout(controller) }, content = Texts.`lambda$175441652`)
+                TextButton(onClick = remember(controller) { SignedInLogout(controller) }, content = SlotTexts.logout)
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = Texts.`lambda$_1767665900`) },
+            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = SlotTexts.cancelLogout) },
         )
     }
 }
@@ -368,9 +365,9 @@ internal fun ProjectScreen(state: AppState, controller: AppController, visit: Pr
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = controller::leaveProject, content = Texts.`lambda$_1251353370`)
+            TextButton(onClick = controller::leaveProject, content = SlotTexts.back)
             if (state.collaborationStatus != null) {
-                TextButton(onClick = controller::recheckProject, content = Texts.`lambda$_1320460185`)
+                TextButton(onClick = controller::recheckProject, content = SlotTexts.retryConnection)
             }
         }
         if (detail == null) {
@@ -441,7 +438,7 @@ internal fun ScreenShareSection(state: AppState, controller: AppController, visi
                 controller.setScreenStatus(uiText(R.string.stop_requested))
                 context.startService(ScreenShareService.stopIntent(context))
             },
-            content = Texts.`lambda$_1950786076`,
+            content = SlotTexts.stopScreen,
         )
     }
 }
@@ -486,14 +483,14 @@ internal fun CameraShareSection(state: AppState, controller: AppController, visi
         }
         OutlinedButton(
             onClick = { context.startService(CameraShareService.switchIntent(context)) },
-            content = Texts.`lambda$_1010369592`,
+            content = SlotTexts.switchCamera,
         )
         OutlinedButton(
             onClick = {
                 controller.setCameraStatus(uiText(R.string.stop_requested))
                 context.startService(CameraShareService.stopIntent(context))
             },
-            content = Texts.`lambda$713128063`,
+            content = SlotTexts.stopCamera,
         )
     }
 }
@@ -519,13 +516,13 @@ internal fun UpdateDialog(prompt: UpdatePrompt, updates: UpdateController) {
         confirmButton = {
             TextButton(
                 onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(prompt.release.url))) },
-                content = Texts.`lambda$2024268617`,
+                content = SlotTexts.updateDownload,
             )
         },
         dismissButton = if (prompt.required) {
             null
         } else {
-            { TextButton(onClick = updates::dismiss, content = Texts.`lambda$524656574`) }
+            { TextButton(onClick = updates::dismiss, content = SlotTexts.updateLater) }
         },
     )
 }
