@@ -207,8 +207,7 @@ class ApiClient(
         method: String = "GET",
         body: RequestBody? = null
     ): JSONObject {
-        val requestText = authorizedText(url, method, body)
-        return JSONObject(requestText)
+        return JSONObject(authorizedText(url, method, body))
     }
 
     private suspend fun authorizedArray(url: String): JSONArray =
@@ -271,7 +270,7 @@ class ApiClient(
                 response.use {
                     // A missing body is treated as an empty string. A connection lost while the
                     // body is read fails the call like any other I/O error.
-                    val requestText = try {
+                    val responseText = try {
                         it.body?.string().orEmpty()
                     } catch (error: IOException) {
                         return@use onFailure(call, error)
@@ -279,16 +278,16 @@ class ApiClient(
                     // The caller may have been cancelled while the body was read.
                     if (!coroutine.isActive) return@use
                     if (it.isSuccessful) {
-                        coroutine.resume(requestText)
+                        coroutine.resume(responseText)
                     } else {
                         // Error message precedence is error_description, then error, then the raw
                         // body. A body that is not JSON is used as is. For example,
                         // {"error":"invalid_grant"} gives the message and errorKey
                         // "invalid_grant". A blank error gives a null errorKey.
-                        val errorJson = runCatching { JSONObject(requestText) }.getOrNull()
+                        val errorJson = runCatching { JSONObject(responseText) }.getOrNull()
                         val message = errorJson?.let {
-                            it.optString("error_description", it.optString("error", requestText))
-                        } ?: requestText
+                            it.optString("error_description", it.optString("error", responseText))
+                        } ?: responseText
                         coroutine.resumeWithException(
                             HttpError(
                                 code = it.code,

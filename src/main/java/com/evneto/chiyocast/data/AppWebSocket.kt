@@ -37,7 +37,7 @@ class AppWebSocket(
     private val mainHandler = Handler(Looper.getMainLooper())
     private val desiredRooms = ConcurrentHashMap.newKeySet<Long>()
     private val activeRooms = ConcurrentHashMap.newKeySet<Long>()
-    private val widgetWaiters = ConcurrentHashMap<String, CompletableDeferred<ScreenWidget>>()
+    private val screenWidgetWaiters = ConcurrentHashMap<String, CompletableDeferred<ScreenWidget>>()
     private val cameraWidgetWaiters = ConcurrentHashMap<String, CompletableDeferred<CameraWidget>>()
     @Volatile
     private var enabled = false
@@ -83,8 +83,8 @@ class AppWebSocket(
         activeRooms.clear()
         // Cancelling makes any createScreenWidget or createCameraWidget suspended in await() throw
         // CancellationException instead of waiting out its timeout.
-        widgetWaiters.values.forEach(CompletableDeferred<ScreenWidget>::cancel)
-        widgetWaiters.clear()
+        screenWidgetWaiters.values.forEach(CompletableDeferred<ScreenWidget>::cancel)
+        screenWidgetWaiters.clear()
         cameraWidgetWaiters.values.forEach(CompletableDeferred<CameraWidget>::cancel)
         cameraWidgetWaiters.clear()
         socket?.close(1000, "logout")
@@ -117,7 +117,7 @@ class AppWebSocket(
         val sourceId = UUID.randomUUID().toString().replace("-", "")
         val result = CompletableDeferred<ScreenWidget>()
         // Registered before sending, so a reply that arrives quickly still finds its waiter.
-        widgetWaiters[sourceId] = result
+        screenWidgetWaiters[sourceId] = result
         val state = JSONObject()
             .put("created_by", deviceId)
             .put("type", "window_capture")
@@ -140,7 +140,7 @@ class AppWebSocket(
             withTimeout(10_000) { result.await() }
         } finally {
             // Removes the waiter on success, send failure, timeout or cancellation alike.
-            widgetWaiters.remove(sourceId)
+            screenWidgetWaiters.remove(sourceId)
         }
     }
 
@@ -256,7 +256,7 @@ class AppWebSocket(
                         when (payload.optString("type")) {
                             "window_capture" -> {
                                 val sourceId = state.getString("source_id")
-                                widgetWaiters[sourceId]?.complete(
+                                screenWidgetWaiters[sourceId]?.complete(
                                     ScreenWidget(
                                         id = state.getLong("id"),
                                         createdBy = state.getString("created_by"),

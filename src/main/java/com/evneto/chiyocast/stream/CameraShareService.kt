@@ -142,7 +142,7 @@ class CameraShareService : Service() {
         // Stored before the SDP steps and the publish, so a failure there still closes the camera
         // and the native objects.
         session = Session(peer, factory, capturer, helper, videoSource, videoTrack, audioSource, audioTrack, audioModule, egl, null)
-        val offer = AwaitSdp().also { observer -> peer.createOffer(observer, MediaConstraints()); }.description()
+        val offer = AwaitSdp().also { observer -> peer.createOffer(observer, MediaConstraints()) }.description()
         // Applying the local description is what starts ICE gathering, which the loop below waits
         // for.
         AwaitSdp().also { observer -> peer.setLocalDescription(observer, offer); observer.complete() }

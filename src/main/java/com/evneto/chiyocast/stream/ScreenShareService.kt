@@ -115,7 +115,7 @@ class ScreenShareService : Service() {
                 // Foreground is entered before the extras are checked, so even an invalid start
                 // becomes a foreground service and then stops.
                 startAsForeground()
-                val data = if (Build.VERSION.SDK_INT >= 33) {
+                val data = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(EXTRA_PROJECTION_DATA, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -175,7 +175,7 @@ class ScreenShareService : Service() {
     private fun startAsForeground() {
         foregroundActive = true
         var type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The microphone type is added only on API 30 and above.
             type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         }
@@ -252,7 +252,7 @@ class ScreenShareService : Service() {
         // The capturer's media projection exists only once capture has started, so this must
         // follow startCapture.
         val screenAudio = ScreenAudioCapturer(
-            requireNotNull(capturer.mediaProjection) { "Required value was null." },
+            requireNotNull(capturer.mediaProjection),
         )
         screenAudioCapturer.set(screenAudio)
 
@@ -392,7 +392,7 @@ class ScreenShareService : Service() {
         fun awaitDescription(): SessionDescription {
             awaitCompletion()
             // Only create calls set a description, so this is valid only after createOffer.
-            return requireNotNull(createdDescription) { "Required value was null." }
+            return requireNotNull(createdDescription)
         }
 
         fun awaitCompletion() {
